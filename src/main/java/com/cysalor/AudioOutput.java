@@ -26,6 +26,7 @@ public final class AudioOutput {
       if (this.audioTrack != null) {
          this.audioTrack.stop();
          this.audioTrack.release();
+         this.audioTrack = null;
       }
 
       int format;
