@@ -27,6 +27,8 @@ public final class AudioOutput {
          this.audioTrack.stop();
          this.audioTrack.release();
          this.audioTrack = null;
+         // Ends the earlier play thread; a successful start below builds a new one.
+         if (this.handler != null) this.handler.getLooper().quit();
       }
 
       int format;
@@ -59,9 +61,10 @@ public final class AudioOutput {
       }
 
       this.audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channel, format, bufferSize, AudioTrack.MODE_STREAM);
-      // A newly built track reports stopped (1); any other state means it cannot be used.
-      if (this.audioTrack.getPlayState() != 1) {
+      // A track that was set up reports initialized (1); any other state means it cannot be used.
+      if (this.audioTrack.getState() != 1) {
          this.audioTrack.release();
+         this.audioTrack = null;
          return 0;
       } else {
          this.audioTrack.play();
@@ -113,6 +116,7 @@ public final class AudioOutput {
          this.audioTrack.release();
       }
 
+      if (this.handler != null) this.handler.getLooper().quit();
       // Nulled so a second release is harmless. writeSamples needs startPlayback to build a new
       // track first.
       this.audioTrack = null;

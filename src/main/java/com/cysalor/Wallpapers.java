@@ -529,8 +529,8 @@ public final class Wallpapers {
     }
 
     /**
-     * Returns whether the touch was used by the stick or a key. For ACTION_UP it returns false
-     * even after releasing everything.
+     * Returns whether the touch was used by the stick or a key. For ACTION_UP and ACTION_CANCEL it
+     * returns false even after releasing everything.
      */
     public final boolean handleTouch(MotionEvent motionEvent)
     {
@@ -552,8 +552,9 @@ public final class Wallpapers {
             pointerId = (action & 8) >> 8;
         }
 
-        // The last finger is gone, so every held direction key and button is released.
-        if (actionCode == MotionEvent.ACTION_UP)  // if the last touch was lifted up
+        // The last finger is gone, or the gesture was cancelled and no lift will follow, so every
+        // held direction key and button is released.
+        if (actionCode == MotionEvent.ACTION_UP || actionCode == MotionEvent.ACTION_CANCEL)  // if the last touch was lifted up or cancelled
         {
             this.touchPoint.x = this.stickCenter.x;  // reset the temporary x value to the center x
             this.touchPoint.y = this.stickCenter.y;  // reset the temporary y value to the center y
@@ -592,11 +593,9 @@ public final class Wallpapers {
 
             return false;
         }
-        else if (actionCode == MotionEvent.ACTION_POINTER_UP && pointerId == this.stickPointerId  // if the stick touch was lifted up
-        || actionCode == MotionEvent.ACTION_CANCEL)  // or if the action is to cancel touches
+        else if (actionCode == MotionEvent.ACTION_POINTER_UP && pointerId == this.stickPointerId)  // if the stick touch was lifted up
         {
-            // The stick finger lifted, or the whole gesture was cancelled. This resets the stick
-            // only; buttons keep their state.
+            // The stick finger lifted. This resets the stick only; buttons keep their state.
             this.touchPoint.x = this.stickCenter.x;  // reset the temporary x value to the center x
             this.touchPoint.y = this.stickCenter.y;  // reset the temporary y value to the center y
             this.stickAngle = 0.0F;  // reset the stick angle
@@ -644,8 +643,8 @@ public final class Wallpapers {
             boolean foundButton = false;  // did the current touch fall on a button
             boolean touchSent = false;  // did the current touch fall outside the stick and button areas
 
-            // DOWN, POINTER_DOWN and MOVE all re-test every finger still on screen, not only the
-            // one that changed.
+            // DOWN, POINTER_DOWN and MOVE all re-test every finger still on screen against the
+            // stick; only the finger that went down can press a button or send a touch.
             for (int pointerIndex2 = 0; pointerIndex2 < motionEvent.getPointerCount(); ++pointerIndex2)
             {
                 pointerId = motionEvent.getPointerId(pointerIndex2);  // get the Id of the touch
@@ -853,7 +852,7 @@ public final class Wallpapers {
 
                     this.showStick(DirectionState.currentDirection);
                 }
-                else if (actionCode == MotionEvent.ACTION_DOWN || actionCode == MotionEvent.ACTION_POINTER_DOWN)  // if the current touch fell outside of the stick
+                else if ((actionCode == MotionEvent.ACTION_DOWN || actionCode == MotionEvent.ACTION_POINTER_DOWN) && pointerIndex2 == pointerIndex)  // if the touch that went down fell outside of the stick
                 {
                     if (this.keyMode)
                     {

@@ -2,6 +2,9 @@ package com.cysalor;
 
 import static org.junit.Assert.assertEquals;
 
+import android.media.AudioTrack;
+import android.os.Parcel;
+
 import com.cocos2dx.lib.l;
 
 import java.io.ByteArrayOutputStream;
@@ -12,6 +15,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 /** AudioOutput driven as the engine drives it; l.calls counts the play thread's asks. */
@@ -96,5 +102,23 @@ public class AudioOutputTest {
         assertEquals(1, audio.startPlayback(22050, 2, 16, 0));
         assertEquals(0, audio.startPlayback(22050, 6, 16, 0));
         assertEquals(1, audio.startPlayback(22050, 2, 16, 0));
+    }
+
+    /** A device whose audio service refuses the stream, as it does for a rate it can't play. */
+    @Implements(AudioTrack.class)
+    public static class RefusingAudioTrack extends ShadowAudioTrack {
+        @Implementation
+        protected int native_setup(Object attributes, Object format, int[] rate, int channelMask, int indexMask,
+                int encoding, int bytes, int mode, int[] session, Parcel source, long track, boolean offload,
+                int encapsulation, Object tuner, String opPackage) {
+            return -20;
+        }
+    }
+
+    @Test
+    @Config(shadows = RefusingAudioTrack.class)
+    public void aTrackThatFailsToInitializeIsRefused() {
+        assertEquals(0, audio.startPlayback(22050, 2, 16, 0));
+        audio.release();
     }
 }

@@ -145,7 +145,7 @@ public class BonusGameplay18Test {
     }
 
     @Test
-    public void stickFingerLiftOrCancelReleasesOnlyTheStick() {
+    public void stickFingerLiftReleasesOnlyTheStickAndCancelReleasesAll() {
         touch(MotionEvent.ACTION_DOWN, 0, STICK_RIGHT);
         touch(MotionEvent.ACTION_POINTER_DOWN, 1, STICK_RIGHT, BUTTON_A);
         touch(MotionEvent.ACTION_POINTER_UP, 0, STICK_RIGHT, BUTTON_A);
@@ -156,9 +156,9 @@ public class BonusGameplay18Test {
         touch(MotionEvent.ACTION_POINTER_DOWN, 0, STICK_UP_RIGHT, BUTTON_A);
         touch(MotionEvent.ACTION_CANCEL, 0, STICK_UP_RIGHT, BUTTON_A);
         waitMs(110);
-        assertEquals(List.of("down " + RIGHT, "down " + UP, "up " + RIGHT, "up " + UP), received());
+        assertEquals(List.of("up " + A, "down " + RIGHT, "down " + UP, "up " + RIGHT, "up " + UP), received());
         assertEquals(View.VISIBLE, overlay.neutralStick.getVisibility());
-        assertEquals(98, overlay.buttonOne.getLayoutParams().width);
+        assertEquals(94, overlay.buttonOne.getLayoutParams().width);
     }
 
     @Test
