@@ -40,7 +40,7 @@ public final class BonusGameplay18 extends Activity {
     }
 
     /**
-     * Receives the overlay's KeyMessages: what 2 is a key press (extraFlag 0) or release (1),
+     * Receives the overlay's KeyMessages: what 2 is a key press (keyAction 0) or release (1),
      * what 4 a touch at touchX, touchY for the game's views.
      */
     final class DelayedHandler extends Handler {
@@ -56,7 +56,7 @@ public final class BonusGameplay18 extends Activity {
             KeyMessage keyMessage = (KeyMessage) msg.obj;
             if (msg.what == 2)
             {
-                int action = keyMessage.extraFlag == 0 ? KeyEvent.ACTION_DOWN : KeyEvent.ACTION_UP;
+                int action = keyMessage.keyAction == 0 ? KeyEvent.ACTION_DOWN : KeyEvent.ACTION_UP;
                 BonusGameplay18.this.dispatchKeyEvent(new KeyEvent(action, keyMessage.keyCode));
             }
             else if (msg.what == 4)

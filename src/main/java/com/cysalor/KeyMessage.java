@@ -8,16 +8,16 @@ import android.os.Handler;
  */
 final class KeyMessage {
     public int actionType;
-    public int extraFlag;
+    public int keyAction;
     public int keyCode;
     public int touchX;
     public int touchY;
-    public KeyMessage(int ax, int ay, int key, int sendMode, int repeat) {
-        touchX = ax;
-        touchY = ay;
-        keyCode = key;
-        actionType = sendMode;
-        extraFlag = repeat;
+    public KeyMessage(int touchX, int touchY, int keyCode, int actionType, int keyAction) {
+        this.touchX = touchX;
+        this.touchY = touchY;
+        this.keyCode = keyCode;
+        this.actionType = actionType;
+        this.keyAction = keyAction;
     }
 
     /**
@@ -28,7 +28,7 @@ final class KeyMessage {
      *
      * If the actionType is set to 1, it sends a message to either simulate a button being pressed or released.
      * In this case, the value for keyCode will be the id of the key that is being affected.
-     * In addition to that, the value of extraFlag needs to be set either 0 or 1, depending on whether you want
+     * In addition to that, the value of keyAction needs to be set either 0 or 1, depending on whether you want
      * to simulate that key being pressed or released.
      * 0 = key is pressed
      * 1 = key is released
@@ -38,9 +38,9 @@ final class KeyMessage {
         // Any actionType other than 0, 1 or 2 sends nothing.
         if (actionType == 0) {
             handler.sendMessageAtFrontOfQueue(handler.obtainMessage(4, this));
-        } else if (1 == actionType) {
+        } else if (actionType == 1) {
             handler.sendMessageAtFrontOfQueue(handler.obtainMessage(2, this));
-        } else if ((2 == actionType)) {
+        } else if (actionType == 2) {
             handler.sendMessageAtFrontOfQueue(handler.obtainMessage(4, this));
         }
     }
