@@ -1,5 +1,6 @@
 package com.cysalor;
 
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Handler;
@@ -33,26 +34,24 @@ public final class AudioOutput {
 
       int format;
       if (sampleSize == 16) {
-         // 2 is PCM 16-bit and 3 is PCM 8-bit in AudioFormat.
-         format = 2;
+         format = AudioFormat.ENCODING_PCM_16BIT;
       } else {
          if (sampleSize != 8) {
             return 0;
          }
 
-         format = 3;
+         format = AudioFormat.ENCODING_PCM_8BIT;
       }
 
       int channel;
       if (channelCount == 2) {
-         // 3 and 2 are the legacy stereo and mono channel configuration values.
-         channel = 3;
+         channel = AudioFormat.CHANNEL_CONFIGURATION_STEREO;
       } else {
          if (channelCount != 1) {
             return 0;
          }
 
-         channel = 2;
+         channel = AudioFormat.CHANNEL_CONFIGURATION_MONO;
       }
 
       int minBuffer = AudioTrack.getMinBufferSize(sampleRate, channel, format);
@@ -61,8 +60,8 @@ public final class AudioOutput {
       }
 
       this.audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channel, format, bufferSize, AudioTrack.MODE_STREAM);
-      // A track that was set up reports initialized (1); any other state means it cannot be used.
-      if (this.audioTrack.getState() != 1) {
+      // Any state but initialized means the track could not be set up and cannot be used.
+      if (this.audioTrack.getState() != AudioTrack.STATE_INITIALIZED) {
          this.audioTrack.release();
          this.audioTrack = null;
          return 0;
@@ -84,13 +83,13 @@ public final class AudioOutput {
    }
 
    /**
-    * numSamples is passed to AudioTrack.write as a byte count, and the return value is bytes
+    * sizeInBytes is passed to AudioTrack.write, and the return value is bytes
     * written or a negative error code.
     */
-   public final int writeSamples(int numSamples, byte[] samples) {
+   public final int writeSamples(int sizeInBytes, byte[] samples) {
       int sent = 0;
       if (!this.paused && this.audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
-         sent = this.audioTrack.write(samples, 0, numSamples);
+         sent = this.audioTrack.write(samples, 0, sizeInBytes);
       }
 
       // Each write queues another l.b() on the play thread. While paused nothing is queued, so the
