@@ -47,10 +47,6 @@ public final class Wallpapers {
      */
     private boolean keyMode = true;
 
-    /**
-     * handleTouch compares against the literal 0.2 rather than this field, so change both
-     * together.
-     */
     private final float deadZone = 0.2F;
     private final float sizeRatio= 0.6F;
 
@@ -653,7 +649,7 @@ public final class Wallpapers {
 
                 // A floating stick appears only for a press in the left 20% of the width and the
                 // lower 60% of the height, and only while no floating stick is shown.
-                if ((actionCode == MotionEvent.ACTION_DOWN || actionCode == MotionEvent.ACTION_POINTER_DOWN) && (float) pointerPosX < 0.2F * (float) this.screenWidth && (float) pointerPosY > 0.39999998F * (float) this.screenHeight && this.stickEnabled && !this.stickPressed)
+                if ((actionCode == MotionEvent.ACTION_DOWN || actionCode == MotionEvent.ACTION_POINTER_DOWN) && pointerPosX < this.marginRatio * this.screenWidth && pointerPosY > (1.0F - this.sizeRatio) * this.screenHeight && this.stickEnabled && !this.stickPressed)
                 {
                     this.stickPressed = true;
 
@@ -741,7 +737,7 @@ public final class Wallpapers {
                     // down still work. The shifts and abs map the result to 0 down, 90 right, 180
                     // up and 270 left. For example, (1, -1) gives -45 - 90 = -135, which becomes
                     // 135, up-right.
-                    this.stickAngle = (float) Math.atan((double) (this.stickY / this.stickX)) * 180.0F / 3.1415927F;
+                    this.stickAngle = (float) Math.atan(this.stickY / this.stickX) * 180.0F / this.pi;
                     this.stickAngle -= 90.0F;
                     if (this.stickX < 0.0F) {
                         this.stickAngle -= 180.0F;
@@ -749,11 +745,11 @@ public final class Wallpapers {
 
                     this.stickAngle = Math.abs(this.stickAngle);
                     // Ranges from 0 at the centre to about 1.41 in a corner.
-                    this.stickDistance = (float) Math.sqrt((double) (this.stickX * this.stickX + this.stickY * this.stickY));
+                    this.stickDistance = (float) Math.sqrt(this.stickX * this.stickX + this.stickY * this.stickY);
 
                     // Inside the dead zone the stick counts as neutral. This also covers the
                     // centre, where the angle is NaN from 0/0.
-                    if (this.stickDistance >= 0.2F) {
+                    if (this.stickDistance >= this.deadZone) {
                         if (this.directionCount == 4) {
                             // Four 90° sectors centred on down, right, up and left.
                             if (this.stickAngle >= 315.0F || this.stickAngle < 45.0F) {
