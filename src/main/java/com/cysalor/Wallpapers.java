@@ -693,44 +693,40 @@ public final class Wallpapers {
                     this.touchPoint.x = pointerPosX;  // set temporary x value to the x of the current touch
                     this.touchPoint.y = pointerPosY;  // set temporary y value to the y of the current touch
 
-                    Point p1 = this.touchPoint;
-                    Point p2 = this.stickMin;
-                    Point p3 = this.stickMax;
-                    Point p4 = this.stickCenter;
                     // Clamps the touch into the box so the normalised values below stay within
                     // -1..1.
-                    if (p1.x > p3.x) {
-                        p1.x = p3.x;
+                    if (this.touchPoint.x > this.stickMax.x) {
+                        this.touchPoint.x = this.stickMax.x;
                     }
 
-                    if (p1.x < p2.x) {
-                        p1.x = p2.x;
+                    if (this.touchPoint.x < this.stickMin.x) {
+                        this.touchPoint.x = this.stickMin.x;
                     }
 
-                    if (p1.y > p3.y) {
-                        p1.y = p3.y;
+                    if (this.touchPoint.y > this.stickMax.y) {
+                        this.touchPoint.y = this.stickMax.y;
                     }
 
-                    if (p1.y < p2.y) {
-                        p1.y = p2.y;
+                    if (this.touchPoint.y < this.stickMin.y) {
+                        this.touchPoint.y = this.stickMin.y;
                     }
 
                     // Each half of the box is scaled separately. With box 32..410 and centre 221,
                     // x = 410 gives 1.0, x = 32 gives -1.0 and x = 126 gives 94 / 189 - 1 ≈ -0.50.
-                    if (p1.x == p4.x) {
+                    if (this.touchPoint.x == this.stickCenter.x) {
                         this.stickX = 0.0F;
-                    } else if (p1.x >= p4.x) {
-                        this.stickX = (float) (p1.x - p4.x) / (float) (p3.x - p4.x);
+                    } else if (this.touchPoint.x >= this.stickCenter.x) {
+                        this.stickX = (float) (this.touchPoint.x - this.stickCenter.x) / (this.stickMax.x - this.stickCenter.x);
                     } else {
-                        this.stickX = (float) (p1.x - p2.x) / (float) (p4.x - p2.x) - 1.0F;
+                        this.stickX = (float) (this.touchPoint.x - this.stickMin.x) / (this.stickCenter.x - this.stickMin.x) - 1.0F;
                     }
 
-                    if (p1.y == p4.y) {
+                    if (this.touchPoint.y == this.stickCenter.y) {
                         this.stickY = 0.0F;
-                    } else if (p1.y >= p4.y) {
-                        this.stickY = (float) (p1.y - p4.y) / (float) (p3.y - p4.y);
+                    } else if (this.touchPoint.y >= this.stickCenter.y) {
+                        this.stickY = (float) (this.touchPoint.y - this.stickCenter.y) / (this.stickMax.y - this.stickCenter.y);
                     } else {
-                        this.stickY = (float) (p1.y - p2.y) / (float) (p4.y - p2.y) - 1.0F;
+                        this.stickY = (float) (this.touchPoint.y - this.stickMin.y) / (this.stickCenter.y - this.stickMin.y) - 1.0F;
                     }
 
                     // stickX may be 0, which makes y/x infinite and atan ±90°, so straight up and
