@@ -255,9 +255,9 @@ public final class Wallpapers {
      * Sends the release (flag 1) of every key that the given direction holds. Diagonals release
      * two keys, and -1 sends nothing.
      */
-    private void sendDirectionKeys(int previousDirection)
+    private void releaseDirectionKeys(int direction)
     {
-        switch (previousDirection)
+        switch (direction)
         {
             case -1:
                 break;
@@ -562,7 +562,7 @@ public final class Wallpapers {
 
             // Must run before the shared state is reset below, or the held direction keys would
             // never be released.
-            this.sendDirectionKeys(DirectionState.currentDirection);
+            this.releaseDirectionKeys(DirectionState.currentDirection);
             DirectionState.previousDirection = DirectionState.currentDirection = -1;
 
             if (this.stickEnabled) {
@@ -600,7 +600,7 @@ public final class Wallpapers {
             this.stickPointerId = -1;  // let the stick know that no touches are making contact with it anymore
             this.showStick(-1);  // update the graphic views
 
-            this.sendDirectionKeys(DirectionState.currentDirection);
+            this.releaseDirectionKeys(DirectionState.currentDirection);
             DirectionState.previousDirection = DirectionState.currentDirection = -1;
 
             if (this.stickEnabled) {
@@ -641,11 +641,11 @@ public final class Wallpapers {
 
             // DOWN, POINTER_DOWN and MOVE all re-test every finger still on screen against the
             // stick; only the finger that went down can press a button or send a touch.
-            for (int pointerIndex2 = 0; pointerIndex2 < motionEvent.getPointerCount(); ++pointerIndex2)
+            for (int touchIndex = 0; touchIndex < motionEvent.getPointerCount(); ++touchIndex)
             {
-                pointerId = motionEvent.getPointerId(pointerIndex2);  // get the Id of the touch
-                int pointerPosX = (int) motionEvent.getX(pointerIndex2);  // get the x position of the current touch
-                int pointerPosY = (int) motionEvent.getY(pointerIndex2);  // get the y position of the current touch
+                pointerId = motionEvent.getPointerId(touchIndex);  // get the Id of the touch
+                int pointerPosX = (int) motionEvent.getX(touchIndex);  // get the x position of the current touch
+                int pointerPosY = (int) motionEvent.getY(touchIndex);  // get the y position of the current touch
 
                 // A floating stick appears only for a press in the left 20% of the width and the
                 // lower 60% of the height, and only while no floating stick is shown.
@@ -787,7 +787,7 @@ public final class Wallpapers {
                     if (DirectionState.previousDirection != DirectionState.currentDirection)  // if the previous control direction is not the same as the current one
                     {
                         // release the keys of the previous direction, then press the keys of the new one
-                        this.sendDirectionKeys(DirectionState.previousDirection);
+                        this.releaseDirectionKeys(DirectionState.previousDirection);
 
                         // Releases and presses share the same 100 ms delay and are posted in
                         // order, so the handler sees the old keys released before the new ones
@@ -844,7 +844,7 @@ public final class Wallpapers {
 
                     this.showStick(DirectionState.currentDirection);
                 }
-                else if ((actionCode == MotionEvent.ACTION_DOWN || actionCode == MotionEvent.ACTION_POINTER_DOWN) && pointerIndex2 == pointerIndex)  // if the touch that went down fell outside of the stick
+                else if ((actionCode == MotionEvent.ACTION_DOWN || actionCode == MotionEvent.ACTION_POINTER_DOWN) && touchIndex == pointerIndex)  // if the touch that went down fell outside of the stick
                 {
                     if (this.keyMode)
                     {
