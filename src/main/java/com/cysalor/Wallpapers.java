@@ -873,9 +873,7 @@ public final class Wallpapers {
                 }
             }
 
-            boolean handled = foundStick || foundButton || touchSent;
-
-            return handled;
+            return foundStick || foundButton || touchSent;
         }
 
 
