@@ -24,13 +24,8 @@ public final class AudioOutput {
     * unsupported channel counts or a track in an unexpected state.
     */
    public final int startPlayback(int sampleRate, int channelCount, int sampleSize, int bufferSize) {
-      if (this.audioTrack != null) {
-         this.audioTrack.stop();
-         this.audioTrack.release();
-         this.audioTrack = null;
-         // Ends the earlier play thread; a successful start below builds a new one.
-         if (this.handler != null) this.handler.getLooper().quit();
-      }
+      // Ends the earlier track and play thread; a successful start below builds new ones.
+      this.release();
 
       int format;
       if (sampleSize == 16) {
