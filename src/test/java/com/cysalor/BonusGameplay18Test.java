@@ -163,7 +163,6 @@ public class BonusGameplay18Test {
 
     @Test
     public void buttonsPressAtOnceAndReleaseByTheirOwnFinger() {
-        waitMs(0);
         touch(MotionEvent.ACTION_DOWN, 0, BUTTON_A);
         waitMs(0);
         assertEquals(List.of("down " + A), received());
